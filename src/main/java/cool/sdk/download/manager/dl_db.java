@@ -168,16 +168,16 @@ public class dl_db
     	synchronized(syncObj)
 		{
 			SQLiteDatabase db = getDatabase();
-			Cursor c = db.query(TBL_NAME, new String[]{"id"}, null, null, null, null, "id asc");
+			Cursor c = db.query(TBL_NAME, new String[]{"id"}, isInc ? "id >= 0" : "id < 0", null, null, null, isInc ? "id asc" : "id desc");
 	        
-	        // Walks the ids in ascending order to find the first free one. For example, with isInc
-	        // and ids 0, 1, 3, the result is 2.
+	        // Walks the ids of its own side away from zero to find the first free one. For example,
+	        // with isInc and ids 0, 1, 3, the result is 2; without isInc and ids -1, -2, it is -3.
 	        int tempID = isInc ? 0 : -1;
 	        
 	        while (c.moveToNext())
 	        {
 	            int id = c.getInt(0);
-	            if (id > tempID) break;
+	            if (id != tempID) break;
 	            tempID = isInc ? tempID + 1 : tempID - 1;
 	        }
 	        c.close();
