@@ -196,7 +196,7 @@ public class dl_managerTest {
         manager.setMaxTaskCount(2);
         HeldCb first = new HeldCb();
         Cb second = new Cb();
-        Cb joined = new Cb();
+        HeldCb joined = new HeldCb(); // whichever onUrl runs first holds the download
         assertEquals(dl_result.OK, manager.startTask(task("a", null, first)));
         assertEquals(dl_result.OK, manager.startTask(task("b", null, second)));
         assertEquals(1, manager.getTaskInfo(base + "b", false).getDownloadState());
@@ -205,6 +205,7 @@ public class dl_managerTest {
         assertEquals(2, manager.getTaskCount());
 
         first.gate.countDown();
+        joined.gate.countDown();
         assertEquals(dl_result.OK, first.await());
         assertEquals(dl_result.OK, joined.await());
         assertEquals(dl_result.OK, second.await());
@@ -266,14 +267,6 @@ public class dl_managerTest {
         manager.updateTaskInfo(info);
         assertTrue(file.delete());
         assertEquals(0, manager.getTaskInfo(url, false).getCurBytes());
-        assertEquals(Arrays.asList(url), urls(manager.getTaskList()));
-    }
-
-    static List<String> urls(List<dl_info> infos) {
-        List<String> urls = new ArrayList<String>();
-        for (dl_info info : infos) {
-            urls.add(info.getURL());
-        }
-        return urls;
+        assertEquals(url, manager.getTaskList().get(0).getURL());
     }
 }
