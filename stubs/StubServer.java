@@ -68,9 +68,9 @@ public class StubServer {
         exchange.getResponseHeaders().set("Content-MD5", String.format("%032x", new BigInteger(1, md5)));
         // "bytes=N-": the digits are N
         int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
-        long length = data.length - from;
+        int length = data.length - from;
         exchange.sendResponseHeaders(range == null ? 200 : 206, length == 0 ? -1 : length);
-        exchange.getResponseBody().write(data, from, data.length - from);
+        exchange.getResponseBody().write(data, from, length);
     }
 
 }
