@@ -8,10 +8,14 @@ import cool.sdk.db.DoubleBackUpDB;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -237,16 +241,29 @@ public class LogDB extends DoubleBackUpDB {
         }
     }
 
+    // The classes that setMyStaticsListToFile writes; the sdcard copy can be written by other apps
+    private static final List<String> STATICS_CLASSES = Arrays.asList(ArrayList.class.getName(), MyStaticsItem.class.getName(),
+            Integer.class.getName(), Number.class.getName());
+
     @SuppressWarnings("unchecked")
     private static List<MyStaticsItem> getMyStaticsListFromFile(String filepath) {
-        ObjectInputStream oIn = null;
+        FileInputStream fIn = null;
         try {
-            oIn = new ObjectInputStream(new FileInputStream(filepath));
+            fIn = new FileInputStream(filepath);
+            ObjectInputStream oIn = new ObjectInputStream(fIn) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    if (!STATICS_CLASSES.contains(desc.getName())) {
+                        throw new InvalidClassException(desc.getName());
+                    }
+                    return super.resolveClass(desc);
+                }
+            };
             return (List<LogDB.MyStaticsItem>) oIn.readObject();
         } catch (Exception e) {
         } finally {
             try {
-                oIn.close();
+                fIn.close();
             } catch (Exception e) {
             }
         }

@@ -6,7 +6,12 @@ import android.content.Context;
 
 import cool.sdk.log.LogDB.MyStaticsItem;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -52,6 +57,14 @@ public class LogDBTest {
         again.RemoveItem(a);
         again.RemoveItem(new JSONArray().put(b));
         assertEquals("[]", again.getString(LogDB.jsonListKey));
+
+        // Without the private file the sdcard copy is read, but only as a list of MyStaticsItem.
+        new File(again.privateDbPath).delete();
+        new File(again.sdcardDbPath).getParentFile().mkdirs();
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(again.sdcardDbPath))) {
+            out.writeObject(new ArrayList<Object>(Arrays.asList(new Date())));
+        }
+        assertEquals(0, again.getMyStaticsList(ctx).size());
     }
 
 }
