@@ -662,6 +662,10 @@ public class dl_manager {
 										dm.updatePkg(info);
 									}
 								} else {
+									// The end of a body of unknown length: what was read is all of it
+									if (maxOffset < 0) {
+										maxOffset = curOffset;
+									}
 									break;
 								}
 							}
@@ -705,8 +709,8 @@ public class dl_manager {
 						}
 					}
 
-					// Complete (or unknown length): run the finish callback and verify the hash
-					if (curOffset > 0 && curOffset == maxOffset || maxOffset < 0) {
+					// Complete: run the finish callback and verify the hash
+					if (curOffset > 0 && curOffset == maxOffset) {
 						boolean failed = false;
 						synchronized (stateObj) {
 							if (downState == DOWNLOAD_STATE.STATE_DOWNING && task.callbackList.size() != 0) {

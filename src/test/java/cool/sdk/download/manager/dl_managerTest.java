@@ -105,6 +105,13 @@ public class dl_managerTest {
         Files.write(new File(served, "a").toPath(), a);
         Files.write(new File(served, "b").toPath(), b);
         server = StubServer.start(0, served);
+        // With no Content-Length the body comes chunked, of unknown length: b, or an error.
+        server.createContext("/chunked/", exchange -> {
+            boolean ok = exchange.getRequestURI().getPath().endsWith("ok");
+            exchange.sendResponseHeaders(ok ? 200 : 500, 0);
+            exchange.getResponseBody().write(ok ? b : new byte[0]);
+            exchange.close();
+        });
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         downloads = tmp.newFolder("downloads");
         manager = new dl_manager(context);
@@ -148,11 +155,15 @@ public class dl_managerTest {
         File path = new File(tmp.getRoot(), "sub/b.bin");
         assertEquals(dl_result.OK, download("b", path.getPath(), new Cb()));
         assertArrayEquals(b, Files.readAllBytes(path.toPath()));
+
+        assertEquals(dl_result.OK, download("chunked/ok", path.getPath(), new Cb()));
+        assertArrayEquals(b, Files.readAllBytes(path.toPath()));
     }
 
     @Test
     public void failsWithTheResultOfEachCause() throws Exception {
         assertEquals(dl_result.FAIL_EXCEPTION, download("missing", null, new Cb()));
+        assertEquals(dl_result.FAIL_EXCEPTION, download("chunked/error", null, new Cb()));
 
         Cb refusing = new Cb();
         refusing.finish = dl_result.FAIL_HASH;
