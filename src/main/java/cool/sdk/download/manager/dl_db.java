@@ -94,8 +94,8 @@ public class dl_db
 		// Column indexes follow CREATE_TBL order: url, id, len_p, has_b, md5, path, json.
 		String url = c.getString(0);
 		int id = c.getInt(1);
-        int len_p = c.getInt(2);
-        int has_b = c.getInt(3);
+        long len_p = c.getLong(2);
+        long has_b = c.getLong(3);
         String md5 = c.getString(4);
         String path = c.getString(5);
         String json = c.getString(6);
