@@ -38,7 +38,7 @@ public class UpdateManager {
                     ManifestUpdateSync(context);
 
                 } catch (Exception e) {
-
+                    e.printStackTrace();
                 }
                 try {
                     invokeUpdateManagerImplMethod("UpdateOver", context);
@@ -161,7 +161,7 @@ public class UpdateManager {
                 disclaimerIsNeedShowDisclaimer = disclaimerClass.getMethod("isNeedShowDisclaimer");
                 isNeedShowDisclaimer = (Boolean) disclaimerIsNeedShowDisclaimer.invoke(disclaimerClass);
             } catch (Throwable e1) {
-                e1.getStackTrace();
+                e1.printStackTrace();
                 isNeedShowDisclaimer = false;
                 Log.v("COOL", "allowUpdate class or method NotFoundException");
             }
@@ -255,6 +255,7 @@ public class UpdateManager {
                         }
                         Log.v("ME_RTFSC", "UpdateManager.UpdateSync: UpdateCount:" + UpdateCount + "  PerUpdateTime:" + PerUpdateTime);
                     } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }).start();
