@@ -102,7 +102,7 @@ public class dl_info
 	static final int DOWNLOAD_STATE_TYPE_KEY_STOP = 0;
 	static final int DOWNLOAD_STATE_TYPE_KEY_WAIT = 1;
 	static final int DOWNLOAD_STATE_TYPE_KEY_DOING = 2;
-	private int downloadState = 0; //DOWNLOAD_STATE_TYPE
+	private int downloadState = DOWNLOAD_STATE_TYPE_KEY_STOP; //DOWNLOAD_STATE_TYPE
     
 	public int getID() {
 		return iD;

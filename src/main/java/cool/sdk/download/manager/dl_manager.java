@@ -261,7 +261,7 @@ public class dl_manager {
 						if (maxConnCount <= 0 || urlList.size() <= maxConnCount) {
 							down.Start();
 						} else {
-							pkgInfo.setDownloadState(1);
+							pkgInfo.setDownloadState(dl_info.DOWNLOAD_STATE_TYPE_KEY_WAIT);
 						}
 					}
 				} else {
@@ -758,7 +758,7 @@ public class dl_manager {
 		public void Start() {
 			try {
 				if (thread == null) {
-					info.setDownloadState(2);
+					info.setDownloadState(dl_info.DOWNLOAD_STATE_TYPE_KEY_DOING);
 					thread = new MyDownloadThread();
 					thread.downState = DOWNLOAD_STATE.STATE_DOWNING;
 					thread.setPriority(Thread.MIN_PRIORITY);
@@ -775,7 +775,7 @@ public class dl_manager {
 			}
 
 			if (thread != null) {
-				info.setDownloadState(0);
+				info.setDownloadState(dl_info.DOWNLOAD_STATE_TYPE_KEY_STOP);
 				try {
 					synchronized (stateObj) {
 						if (thread.downState == DOWNLOAD_STATE.STATE_DOWNING) {
