@@ -7,9 +7,9 @@ import org.json.JSONObject;
 //下载管理器维护的下载元信息
 public class dl_info 
 {
-	private int iD; //ID
-	private long len_p = 0; //总长度
-	private long has_b = 0; //当前长度
+	private int id; //ID
+	private long totalBytes = 0; //总长度
+	private long curBytes = 0; //当前长度
 	private String url = null; //下载URL
 	private String filePath = null; //最终文件存放路径
 	private String md5 = null; //文件MD5
@@ -105,28 +105,28 @@ public class dl_info
 	private int downloadState = DOWNLOAD_STATE_TYPE_KEY_STOP; //DOWNLOAD_STATE_TYPE
     
 	public int getID() {
-		return iD;
+		return id;
 	}
-	public void setID(int iD) {
-		this.iD = iD;
+	public void setID(int id) {
+		this.id = id;
 	}
 	public long getTotalBytes() {
-		return len_p;
+		return totalBytes;
 	}
 	public void setTotalBytes(long totalBytes) {
-		this.len_p = totalBytes;
+		this.totalBytes = totalBytes;
 	}
 	public long getCurBytes() {
-		return has_b;
+		return curBytes;
 	}
 	public void setCurBytes(long curBytes) {
-		this.has_b = curBytes;
+		this.curBytes = curBytes;
 	}
 	public String getURL() {
 		return url;
 	}
-	public void setURL(String uRL) {
-		url = uRL;
+	public void setURL(String url) {
+		this.url = url;
 	}
 	public String getFilePath() {
 		return filePath;
@@ -137,8 +137,8 @@ public class dl_info
 	public String getMD5() {
 		return md5;
 	}
-	public void setMD5(String mD5) {
-		md5 = mD5;
+	public void setMD5(String md5) {
+		this.md5 = md5;
 	}
 
 	public void setDownloadState(int state)
@@ -155,7 +155,7 @@ public class dl_info
 	{
 		// Success needs at least one byte received and current equal to total, so an empty
 		// download never counts as done.
-		if (has_b <= 0 || has_b != len_p)
+		if (curBytes <= 0 || curBytes != totalBytes)
 			return false;
 
 		return true;
