@@ -55,7 +55,7 @@ public class dl_manager {
 			} catch (Exception e) {
 			}
 		}
-	};
+	}
 
 	dl_handler handler = null;
 
@@ -224,7 +224,6 @@ public class dl_manager {
 							pkgID = dm.insertPkg(pkgInfo, task.useQueue);
 						}
 					} else {
-						int pkgID = pkgInfo.getID();
 						task.path = pkgInfo.getFilePath();
 					}
 
@@ -257,12 +256,10 @@ public class dl_manager {
 				downList.add(down);
 
 				if (task.useQueue) {
-					synchronized (listObj) {
-						if (maxConnCount <= 0 || urlList.size() <= maxConnCount) {
-							down.Start();
-						} else {
-							pkgInfo.setDownloadState(dl_info.DOWNLOAD_STATE_TYPE_KEY_WAIT);
-						}
+					if (maxConnCount <= 0 || urlList.size() <= maxConnCount) {
+						down.Start();
+					} else {
+						pkgInfo.setDownloadState(dl_info.DOWNLOAD_STATE_TYPE_KEY_WAIT);
 					}
 				} else {
 					down.Start();
@@ -532,7 +529,7 @@ public class dl_manager {
 
 									contentLen = conn.getContentLength();
 									if (maxOffset < 0) {
-										if (contentLen != 0 && contentLen >= 0) {
+										if (contentLen > 0) {
 											maxOffset = curOffset + contentLen;
 										}
 									} else if (contentLen >= 0) {
@@ -622,7 +619,7 @@ public class dl_manager {
 
 							randFile.seek(curOffset);
 							byte[] buf = new byte[recvBufSize];
-							while ((curOffset < maxOffset || maxOffset < 0) && true) {
+							while (curOffset < maxOffset || maxOffset < 0) {
 								int readlen = input.read(buf, 0, buf.length);
 								if (readlen > 0) {
 									if (!downFile.exists()) {
@@ -641,9 +638,9 @@ public class dl_manager {
 									}
 									curTime = System.currentTimeMillis();
 
-									int temp = getProgress(curOffset, maxOffset);
-									if (curProgress != temp || maxOffset < 0) {
-										curProgress = temp;
+									int newProgress = getProgress(curOffset, maxOffset);
+									if (curProgress != newProgress || maxOffset < 0) {
+										curProgress = newProgress;
 										try {
 											synchronized (stateObj) {
 												if (downState != DOWNLOAD_STATE.STATE_DOWNING) {
