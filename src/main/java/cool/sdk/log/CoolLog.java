@@ -79,7 +79,7 @@ public class CoolLog {
                     new File(filePath.substring(0, filePath.lastIndexOf("/"))).mkdirs();
                     out = new PrintStream(new FileOutputStream(filePath, true));
                     StringBuffer logMsg = new StringBuffer();
-                    logMsg.append("" + (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(new Date())).append("\t").append(TAG)
+                    logMsg.append((new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(new Date())).append("\t").append(TAG)
                             .append("\t").append(msg).append("\r\n");
                     out.write(logMsg.toString().getBytes());
                     out.flush();

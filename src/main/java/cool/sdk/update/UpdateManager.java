@@ -104,14 +104,14 @@ public class UpdateManager {
                 Class<?> cls = null;
                 Method getInstance = null;
                 Object instance = null;
-                Method UpdateSync = null;
+                Method updateSync = null;
                 for (String className : perUpdate) {
                     try {
                         cls = Class.forName(className);
                         getInstance = cls.getMethod("getInstance", android.content.Context.class);
                         instance = getInstance.invoke(cls, context);
-                        UpdateSync = cls.getMethod("UpdateSync", boolean.class);
-                        UpdateSync.invoke(instance, false);
+                        updateSync = cls.getMethod("UpdateSync", boolean.class);
+                        updateSync.invoke(instance, false);
                     } catch (ClassNotFoundException e) {
                         e.printStackTrace();
                     } catch (NoSuchMethodException e) {
@@ -176,8 +176,8 @@ public class UpdateManager {
             if (updateManagerImpl == null) {
                 updateManagerImpl = Class.forName("cool.sdk.update.UpdateManagerImpl");
             }
-            final Method onResume = updateManagerImpl.getMethod(methodName, android.content.Context.class);
-            onResume.invoke(updateManagerImpl, context);
+            final Method method = updateManagerImpl.getMethod(methodName, android.content.Context.class);
+            method.invoke(updateManagerImpl, context);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (NoSuchMethodException e) {
@@ -278,14 +278,14 @@ public class UpdateManager {
                 Class<?> cls = null;
                 Method getInstance = null;
                 Object instance = null;
-                Method UpdateSync = null;
+                Method update = null;
                 for (String className : perUpdate) {
                     try {
                         cls = Class.forName(className);
                         getInstance = cls.getMethod("getInstance", android.content.Context.class);
                         instance = getInstance.invoke(cls, context);
-                        UpdateSync = cls.getMethod("UpdateForSuccess", boolean.class);
-                        UpdateSync.invoke(instance, needUpdateWhenDBnoSuccess);
+                        update = cls.getMethod("UpdateForSuccess", boolean.class);
+                        update.invoke(instance, needUpdateWhenDBnoSuccess);
 
                     } catch (Exception e) {
 
