@@ -412,13 +412,13 @@ public class dl_manager {
 				lastTry = System.currentTimeMillis();
 			}
 
-			final int getProgress(long progress, long maxProgress) {
-				if (maxProgress < 0) {
+			final int getProgress(long curBytes, long totalBytes) {
+				if (totalBytes < 0) {
 					return -1;
-				} else if (maxProgress == 0) {
+				} else if (totalBytes == 0) {
 					return 0;
 				} else {
-					return (int) (progress * dl_manager.this.maxProgress / maxProgress);
+					return (int) (curBytes * maxProgress / totalBytes);
 				}
 			}
 
