@@ -210,7 +210,7 @@ public class dl_managerTest {
         HeldCb joined = new HeldCb(); // whichever onUrl runs first holds the download
         assertEquals(dl_result.OK, manager.startTask(task("a", null, first)));
         assertEquals(dl_result.OK, manager.startTask(task("b", null, second)));
-        assertEquals(1, manager.getTaskInfo(base + "b", false).getDownloadState());
+        assertEquals(dl_info.DOWNLOAD_STATE_TYPE_KEY_WAIT, manager.getTaskInfo(base + "b", false).getDownloadState());
         assertEquals(dl_result.FULL, manager.startTask(task("c", null, new Cb())));
         assertEquals(dl_result.EXISTS, manager.startTask(task("a", null, joined)));
         assertEquals(2, manager.getTaskCount());
